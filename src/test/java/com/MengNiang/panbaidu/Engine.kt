@@ -1,0 +1,53 @@
+package com.MengNiang.panbaidu
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Shadows.shadowOf
+
+/** What the engine's side gets back for one call: every answer given, in order; a call must get exactly one. */
+class Answer(private val onAnswer: (Answer) -> Unit = {}) : MethodChannel.Result {
+    val answers = mutableListOf<Pair<String, Any?>>()
+
+    /** "success", the error's code, or "notImplemented". */
+    val code get() = answers.single().first
+
+    /** The success value, or the error's message. */
+    val value get() = answers.single().second
+
+    override fun success(result: Any?) = add("success", result)
+
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = add(errorCode, errorMessage)
+
+    override fun notImplemented() = add("notImplemented", null)
+
+    private fun add(code: String, value: Any?) {
+        answers += code to value
+        onAnswer(this)
+    }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Sends a call as the engine does, through the messenger that MainActivity registered its channels on. */
+fun MainActivity.send(channel: String, method: String, arguments: Map<String, Any?>? = null, answer: Answer = Answer()): Answer {
+    flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), answer)
+    idle()
+    return answer
+}
+
+/** Installs an app on the device; given an action and a MIME type, one of its activities handles them. */
+fun MainActivity.install(packageName: String, action: String? = null, type: String? = null) {
+    val packages = shadowOf(packageManager)
+    packages.installPackage(PackageInfo().also { it.packageName = packageName; it.applicationInfo = ApplicationInfo().also { a -> a.packageName = packageName } })
+    if (action != null) {
+        val component = ComponentName(packageName, "$packageName.Main")
+        packages.addActivityIfNotPresent(component)
+        packages.addIntentFilterForActivity(component, IntentFilter(action, type).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+}
