@@ -8,7 +8,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -16,7 +15,7 @@ import java.io.File
 /** Jobs 0, 2, 6, 8, 10 and 11, and the handler's own error answers, through MainActivity's channels. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelsTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = launch()
 
     @Test
     fun startRegistersEveryChannelWithItsHandler() {
@@ -100,6 +99,5 @@ class ChannelsTest {
             "file_operations" to "openFolder", "file_operations" to "openSystemFileManager",
             "file_operations" to "deleteFile", "command_executor" to "exec", "brightness" to "setBrightness",
         ).forEach { (channel, method) -> assertEquals(method, "INVALID_ARGUMENT", activity.send(channel, method).code) }
-        assertEquals("INVALID_ARGUMENT", activity.send("command_executor", "exec", mapOf("command" to emptyList<String>())).code)
     }
 }

@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
@@ -32,12 +31,11 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 class Console {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val activity = launch()
     private val device = shadowOf(activity)
     private val services = mutableMapOf<String, ServiceController<Service>>()
     private var startId = 0
     private var forResult: ShadowActivity.IntentForResult? = null
-    private var answeredPermission: ShadowActivity.PermissionsRequest? = null
     private var shown = ""
 
     @Test
@@ -48,8 +46,8 @@ class Console {
             println("> $line")
             val words = line.split(Regex("\\s+"))
             when (words[0]) {
-                "reply" -> reply(words[1] == "ok", words.getOrNull(2))
-                "permission" -> permission(words[1] == "grant")
+                "reply" -> reply(words[1] == "ok") { words.getOrNull(2)?.let { Intent().setData(Uri.parse(it)) } }
+                "permission" -> reply(true) { activity.permissionReply(it, words[1] == "grant") }
                 "install" -> activity.install(words[1], words.getOrNull(2), words.getOrNull(3))
                 else -> call(words[0], words[1], line.split(Regex("\\s+"), 3).getOrNull(2))
             }
@@ -69,8 +67,7 @@ class Console {
         }
     }
 
-    private fun waitsForUser() = device.peekNextStartedActivityForResult() != null ||
-        device.lastRequestedPermission.let { it != null && it !== answeredPermission }
+    private fun waitsForUser() = device.peekNextStartedActivityForResult() != null
 
     private fun plain(json: Any?): Any? = when (json) {
         is JSONObject -> json.keys().asSequence().associateWith { plain(json.get(it)) }
@@ -79,21 +76,14 @@ class Console {
         else -> json
     }
 
-    private fun reply(ok: Boolean, uri: String?) {
+    /** The result of the screen last started for a result, with the data that [data] makes for its intent. */
+    private fun reply(ok: Boolean, data: (Intent) -> Intent?) {
         val request = forResult ?: return println("  no screen waits for a result")
         forResult = null
         if (ok && request.intent.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) {
             shadowOf(activity.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(activity.packageName, true)
         }
-        device.receiveResult(request.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, uri?.let { Intent().setData(Uri.parse(it)) })
-    }
-
-    private fun permission(grant: Boolean) {
-        val request = device.lastRequestedPermission?.takeIf { it !== answeredPermission } ?: return println("  no permission dialog is open")
-        answeredPermission = request
-        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        val state = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { state })
+        device.receiveResult(request.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data(request.intent))
     }
 
     /** The device's part: prints what the app started, runs its services (one instance a class) and shows notifications. */

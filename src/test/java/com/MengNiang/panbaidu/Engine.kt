@@ -5,9 +5,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.core.content.FileProvider
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** What the engine's side gets back for one call: every answer given, in order; a call must get exactly one. */
@@ -32,6 +35,15 @@ class Answer(private val onAnswer: (Answer) -> Unit = {}) : MethodChannel.Result
     }
 }
 
+/**
+ * Starts the app as the device does. FileProvider keeps each authority's folders in a static cache, which
+ * would still hold an earlier test's sandbox folders; a device's never change, so the cache starts empty.
+ */
+fun launch(): MainActivity {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Sends a call as the engine does, through the messenger that MainActivity registered its channels on. */
@@ -51,3 +63,13 @@ fun MainActivity.install(packageName: String, action: String? = null, type: Stri
         packages.addIntentFilterForActivity(component, IntentFilter(action, type).apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 }
+
+/** The permission dialog's reply to [dialog], as the device sends it: every permission asked for granted, or denied. */
+fun MainActivity.permissionReply(dialog: Intent, grant: Boolean): Intent {
+    val names = dialog.getStringArrayExtra(PERMISSION_NAMES)!!
+    if (grant) shadowOf(application).grantPermissions(*names)
+    val state = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    return Intent().putExtra(PERMISSION_NAMES, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { state })
+}
+
+private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
