@@ -23,7 +23,8 @@ import java.io.File
  * The app's start here: launches MainActivity under Robolectric, then plays the engine's and the device's
  * part from the calls file named by -Dcalls, a line each ('#' starts a comment):
  *   <channel> <method> [JSON arguments]       a call from the engine; its answer is printed when it comes
- *   reply ok [URI] | reply cancel             the result of the screen last started for a result
+ *   reply ok [URI] | reply cancel             the result of the screen last started for a result (ok on the
+ *                                             battery settings screen exempts the app)
  *   permission grant | permission deny        the answer to the open permission dialog
  *   install <package> [<action> <MIME type>]  an app on the device, whose activity handles that intent
  * $FILES stands for the app's files folder. Each activity the app starts is printed; each service it starts is run, and its notifications printed.
@@ -41,8 +42,8 @@ class Console {
     @Test
     fun run() {
         println("channels: ${activity.flutterEngine!!.dartExecutor.binaryMessenger.channels}")
-        File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { it ->
-            val line = it.replace("\$FILES", activity.filesDir.path)
+        File(System.getProperty("calls")).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { raw ->
+            val line = raw.replace("\$FILES", activity.filesDir.path)
             println("> $line")
             val words = line.split(Regex("\\s+"))
             when (words[0]) {
