@@ -1,7 +1,6 @@
 package com.MengNiang.panbaidu
 
 import android.app.Activity
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
@@ -108,9 +107,4 @@ class Console {
         shown = now
     }
 
-    private fun Notification.describe() = with(extras) {
-        val progress = if (getInt(Notification.EXTRA_PROGRESS_MAX) > 0) ", ${getInt(Notification.EXTRA_PROGRESS)}%" else ""
-        "${getCharSequence(Notification.EXTRA_TITLE)}: ${getCharSequence(Notification.EXTRA_TEXT)}$progress" +
-            if (flags and Notification.FLAG_ONGOING_EVENT != 0) ", ongoing" else ""
-    }
 }

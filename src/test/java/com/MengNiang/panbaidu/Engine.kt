@@ -1,5 +1,6 @@
 package com.MengNiang.panbaidu
 
+import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -73,3 +74,10 @@ fun MainActivity.permissionReply(dialog: Intent, grant: Boolean): Intent {
 }
 
 private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+
+/** A notification as a person reads it: title, text, then the progress bar's percent and "ongoing" where shown. */
+fun Notification.describe() = with(extras) {
+    val progress = if (getInt(Notification.EXTRA_PROGRESS_MAX) > 0) ", ${getInt(Notification.EXTRA_PROGRESS)}%" else ""
+    "${getCharSequence(Notification.EXTRA_TITLE)}: ${getCharSequence(Notification.EXTRA_TEXT)}$progress" +
+        if (flags and Notification.FLAG_ONGOING_EVENT != 0) ", ongoing" else ""
+}

@@ -1,6 +1,5 @@
 package com.MengNiang.panbaidu
 
-import android.app.Notification
 import android.app.NotificationManager
 import app.platform.channel.NotificationChannels
 import org.junit.Assert.assertEquals
@@ -29,22 +28,19 @@ class ForegroundServiceTest {
             .withIntent(intent).startCommand(0, 1)
     }
 
-    private fun shown() = notifications.allNotifications.single().let {
-        listOf(it.extras.getCharSequence(Notification.EXTRA_TITLE).toString(), it.extras.getCharSequence(Notification.EXTRA_TEXT).toString(),
-            if (it.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) it.extras.getInt(Notification.EXTRA_PROGRESS) else -1, it.flags and Notification.FLAG_ONGOING_EVENT != 0)
-    }
+    private fun shown() = notifications.allNotifications.single().describe()
 
     @Test
     fun notificationAppearsChangesAndGoesAway() {
         deliver("startForegroundService")
         assertNotNull(manager.getNotificationChannel(NotificationChannels.DOWNLOAD_CHANNEL_ID))
         assertEquals(DownloadForegroundService.NOTIFICATION_ID, shadowOf(service!!.get()).lastForegroundNotificationId)
-        assertEquals(listOf("下载助手", "下载服务运行中", -1, false), shown())
+        assertEquals("下载助手: 下载服务运行中", shown())
 
         deliver("updateNotification", mapOf("title" to "movie.mkv", "content" to "2.1 MB/s", "progress" to 42, "hasActiveDownloads" to true))
-        assertEquals(listOf("movie.mkv", "2.1 MB/s", 42, true), shown())
+        assertEquals("movie.mkv: 2.1 MB/s, 42%, ongoing", shown())
         deliver("updateNotification", mapOf("title" to "movie.mkv", "progress" to -1))
-        assertEquals(listOf("movie.mkv", "下载服务运行中", -1, false), shown())
+        assertEquals("movie.mkv: 下载服务运行中", shown())
 
         deliver("stopForegroundService")
         assertTrue(notifications.allNotifications.isEmpty())
