@@ -305,57 +305,61 @@ class PlatformChannelHandler(
                 "deleteFile" -> {
                     val path = call.argument<String>("path")
                     if (path != null) {
-                        // A missing file gives false, not an error. Permission bits are loosened
-                        // first and any failure there is ignored. Deletion is then tried with
-                        // File.delete, then with "rm -f" as the app user, then with "rm -f"
-                        // through su. Because || short-circuits, su runs only when the plain rm
-                        // throws or exits non-zero. Any exception yields false.
-                        val success = try {
-                            val file = File(path)
-                            if (file.exists()) {
-                                if (!file.canWrite()) {
-                                    try {
-                                        file.setWritable(true)
-                                        file.setReadable(true)
-                                        file.parentFile?.let { parent ->
-                                            parent.setWritable(true)
-                                            parent.setExecutable(true)
+                        // The deletion, which may wait for su, runs on a worker thread and
+                        // answers on the main thread, so the UI never waits for it.
+                        Thread {
+                            // A missing file gives false, not an error. Permission bits are loosened
+                            // first and any failure there is ignored. Deletion is then tried with
+                            // File.delete, then with "rm -f" as the app user, then with "rm -f"
+                            // through su. Because || short-circuits, su runs only when the plain rm
+                            // throws or exits non-zero. Any exception yields false.
+                            val success = try {
+                                val file = File(path)
+                                if (file.exists()) {
+                                    if (!file.canWrite()) {
+                                        try {
+                                            file.setWritable(true)
+                                            file.setReadable(true)
+                                            file.parentFile?.let { parent ->
+                                                parent.setWritable(true)
+                                                parent.setExecutable(true)
+                                            }
+                                        } catch (e: Exception) {
                                         }
-                                    } catch (e: Exception) {
                                     }
-                                }
 
-                                if (file.delete()) {
-                                    true
-                                } else {
-                                    try {
-                                        // Passing an argument array runs rm without a shell, so
-                                        // the path needs no quoting here.
-                                        val process = Runtime.getRuntime().exec(arrayOf("rm", "-f", path))
-                                        // waitFor blocks the calling thread until the process
-                                        // exits.
-                                        process.waitFor() == 0
-                                    } catch (e: Exception) {
-                                        false
-                                    } || try {
-                                        // Single-quote the path so the shell does not interpret it
-                                        val quotedPath = "'" + path.replace("'", "'\\''") + "'"
-                                        // For a path a'b the command becomes rm -f 'a'\''b'. Each
-                                        // embedded quote closes the quoted string, adds an escaped
-                                        // quote, and reopens it.
-                                        val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "rm -f $quotedPath"))
-                                        process.waitFor() == 0
-                                    } catch (e: Exception) {
-                                        false
+                                    if (file.delete()) {
+                                        true
+                                    } else {
+                                        try {
+                                            // Passing an argument array runs rm without a shell, so
+                                            // the path needs no quoting here.
+                                            val process = Runtime.getRuntime().exec(arrayOf("rm", "-f", path))
+                                            // waitFor blocks the worker thread until the process
+                                            // exits.
+                                            process.waitFor() == 0
+                                        } catch (e: Exception) {
+                                            false
+                                        } || try {
+                                            // Single-quote the path so the shell does not interpret it
+                                            val quotedPath = "'" + path.replace("'", "'\\''") + "'"
+                                            // For a path a'b the command becomes rm -f 'a'\''b'. Each
+                                            // embedded quote closes the quoted string, adds an escaped
+                                            // quote, and reopens it.
+                                            val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "rm -f $quotedPath"))
+                                            process.waitFor() == 0
+                                        } catch (e: Exception) {
+                                            false
+                                        }
                                     }
+                                } else {
+                                    false
                                 }
-                            } else {
+                            } catch (e: Exception) {
                                 false
                             }
-                        } catch (e: Exception) {
-                            false
-                        }
-                        result.success(success)
+                            activity.runOnUiThread { result.success(success) }
+                        }.start()
                     } else {
                         result.error("INVALID_ARGUMENT", "File path is required", null)
                     }

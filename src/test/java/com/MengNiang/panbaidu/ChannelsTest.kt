@@ -53,9 +53,9 @@ class ChannelsTest {
     @Test
     fun deleteFile() {
         val file = File(activity.filesDir, "done.bin").apply { writeText("data") }
-        assertEquals(true, activity.send("file_operations", "deleteFile", mapOf("path" to file.path)).value)
+        assertEquals(true, activity.sendToWorker("file_operations", "deleteFile", mapOf("path" to file.path)).value)
         assertFalse(file.exists())
-        assertEquals(false, activity.send("file_operations", "deleteFile", mapOf("path" to file.path)).value)
+        assertEquals(false, activity.sendToWorker("file_operations", "deleteFile", mapOf("path" to file.path)).value)
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.MengNiang.panbaidu
 
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,18 +13,7 @@ import java.net.Socket
 class CommandAndEngineTest {
     private val activity = launch()
 
-    /** Sends exec and waits for its answer, which comes from another thread through the main looper. */
-    private fun exec(vararg command: String): Answer {
-        var onMainThread = false
-        val answer = activity.send("command_executor", "exec", mapOf("command" to command.toList()), Answer { onMainThread = Looper.getMainLooper().isCurrentThread })
-        val deadline = System.currentTimeMillis() + 20_000
-        while (answer.answers.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            idle()
-        }
-        assertTrue("answered on the main thread", onMainThread)
-        return answer
-    }
+    private fun exec(vararg command: String) = activity.sendToWorker("command_executor", "exec", mapOf("command" to command.toList()))
 
     @Test
     fun execAnswersTheExitCodeAndOutputOnce() {

@@ -11,6 +11,7 @@ import android.os.Looper
 import androidx.core.content.FileProvider
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -51,6 +52,24 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun MainActivity.send(channel: String, method: String, arguments: Map<String, Any?>? = null, answer: Answer = Answer()): Answer {
     flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), answer)
     idle()
+    return answer
+}
+
+/**
+ * Sends a call that a worker thread answers: the main thread does not wait for the work, and the answer
+ * comes back on it through the main looper.
+ */
+fun MainActivity.sendToWorker(channel: String, method: String, arguments: Map<String, Any?>): Answer {
+    var onMainThread = false
+    val answer = Answer { onMainThread = Looper.getMainLooper().isCurrentThread }
+    flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), answer)
+    assertTrue("the main thread does not wait for the work", answer.answers.isEmpty())
+    val deadline = System.currentTimeMillis() + 20_000
+    while (answer.answers.isEmpty() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(10)
+        idle()
+    }
+    assertTrue("answered on the main thread", onMainThread)
     return answer
 }
 
