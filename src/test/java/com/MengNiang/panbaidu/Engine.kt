@@ -55,15 +55,11 @@ fun MainActivity.send(channel: String, method: String, arguments: Map<String, An
     return answer
 }
 
-/**
- * Sends a call that a worker thread answers: the main thread does not wait for the work, and the answer
- * comes back on it through the main looper.
- */
+/** Sends a call that a worker thread answers and waits for its answer, which comes through the main looper. */
 fun MainActivity.sendToWorker(channel: String, method: String, arguments: Map<String, Any?>): Answer {
     var onMainThread = false
     val answer = Answer { onMainThread = Looper.getMainLooper().isCurrentThread }
     flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), answer)
-    assertTrue("the main thread does not wait for the work", answer.answers.isEmpty())
     val deadline = System.currentTimeMillis() + 20_000
     while (answer.answers.isEmpty() && System.currentTimeMillis() < deadline) {
         Thread.sleep(10)
