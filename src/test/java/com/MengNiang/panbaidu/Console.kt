@@ -58,13 +58,8 @@ class Console {
     private fun call(channel: String, method: String, json: String?) {
         val answer = Answer { println("  $channel.$method -> ${it.answers.last().let { (code, value) -> "$code: $value" }}") }
         activity.send(channel, method, json?.let { plain(JSONObject(it)) as Map<String, Any?> }, answer)
-        // An answer from another thread comes through the main looper; one that waits for a screen or a
-        // dialog comes with a later line.
-        val deadline = System.currentTimeMillis() + 30_000
-        while (answer.answers.isEmpty() && !waitsForUser() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle()
-        }
+        // An answer that waits for a screen or a dialog comes with a later line.
+        answer.await(::waitsForUser)
     }
 
     private fun waitsForUser() = device.peekNextStartedActivityForResult() != null
@@ -106,5 +101,4 @@ class Console {
         if (now != shown) println("  notifications: [$now]")
         shown = now
     }
-
 }

@@ -60,13 +60,18 @@ fun MainActivity.sendToWorker(channel: String, method: String, arguments: Map<St
     var onMainThread = false
     val answer = Answer { onMainThread = Looper.getMainLooper().isCurrentThread }
     flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), answer)
+    answer.await()
+    assertTrue("answered on the main thread", onMainThread)
+    return answer
+}
+
+/** Runs the main looper, through which an answer from another thread comes, until it comes, [done] holds or 20 s pass. */
+fun Answer.await(done: () -> Boolean = { false }) {
     val deadline = System.currentTimeMillis() + 20_000
-    while (answer.answers.isEmpty() && System.currentTimeMillis() < deadline) {
+    while (answers.isEmpty() && !done() && System.currentTimeMillis() < deadline) {
         Thread.sleep(10)
         idle()
     }
-    assertTrue("answered on the main thread", onMainThread)
-    return answer
 }
 
 /** Installs an app on the device; given an action and a MIME type, one of its activities handles them. */
