@@ -10,12 +10,12 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import com.MengNiang.panbaidu.DownloadForegroundService
 import com.MengNiang.panbaidu.MainActivity
 import com.gopeed.libgopeed.Libgopeed
 import command.CommandRunnable
-import compat.PermissionCompat
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
@@ -116,14 +116,14 @@ class PlatformChannelHandler(
                     // POST_NOTIFICATIONS exists only from API 33 (TIRAMISU); below that the
                     // permission is reported as granted.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        if (PermissionCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
+                        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                             != android.content.pm.PackageManager.PERMISSION_GRANTED
                         ) {
                             // The pending result is kept in batteryResult, the same slot
                             // requestBatteryOptimizationWhitelist uses. Only one of the two
                             // requests can therefore be pending at a time.
                             activity.batteryResult = result
-                            PermissionCompat.requestPermissions(
+                            ActivityCompat.requestPermissions(
                                 activity,
                                 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                                 activity.permissionRequestCode,
@@ -138,7 +138,7 @@ class PlatformChannelHandler(
 
                 "checkNotificationPermission" -> {
                     val hasPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        PermissionCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) ==
+                        ActivityCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) ==
                             android.content.pm.PackageManager.PERMISSION_GRANTED
                     } else {
                         true
