@@ -260,7 +260,6 @@ class PlatformChannelHandler(
                                     return
                                 }
                             } catch (e: Exception) {
-                                e.message
                             }
 
                             try {
@@ -274,14 +273,12 @@ class PlatformChannelHandler(
                                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 }
 
-                                val resInfo = intent.resolveActivity(activity.packageManager)
-                                if (resInfo != null) {
+                                if (intent.resolveActivity(activity.packageManager) != null) {
                                     activity.startActivity(intent)
                                     result.success(true)
                                     return
                                 }
                             } catch (e: Exception) {
-                                e.message
                             }
 
                             activity.openFileManager(path, result)
@@ -378,7 +375,6 @@ class PlatformChannelHandler(
                             // empty list is rejected before any thread starts.
                             Thread(CommandRunnable(activity, command, result, 4)).start()
                         } catch (e: Exception) {
-                            e.message
                             result.error("START_ERROR", "Failed to start command: ${e.message}", null)
                         }
                     } else {
