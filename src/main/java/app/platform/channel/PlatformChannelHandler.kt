@@ -510,9 +510,9 @@ class PlatformChannelHandler(
                         // transport_type alongside any interface details, and the loop stops at
                         // the first VPN network.
                         for (network in networks) {
-                            val networkInfo = connectivityManager.getNetworkCapabilities(network)
-                            if (networkInfo != null) {
-                                if (networkInfo.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                            val capabilities = connectivityManager.getNetworkCapabilities(network)
+                            if (capabilities != null) {
+                                if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                     hasVPN = true
                                     try {
                                         vpnInfo["transport_type"] = "VPN"
@@ -602,20 +602,20 @@ class PlatformChannelHandler(
             "checkDebugger" -> {
                 try {
                     val debugInfo = mutableListOf<String>()
-                    var isDebuggerConnected = false
+                    var hasDebugger = false
 
                     // Either check sets hasDebugger, and each adds its own entry to debugInfo.
                     if (android.os.Debug.isDebuggerConnected()) {
-                        isDebuggerConnected = true
+                        hasDebugger = true
                         debugInfo.add("Debugger connected")
                     }
 
                     if (android.os.Debug.waitingForDebugger()) {
-                        isDebuggerConnected = true
+                        hasDebugger = true
                         debugInfo.add("Waiting for debugger")
                     }
 
-                    result.success(mapOf("hasDebugger" to isDebuggerConnected, "debugInfo" to debugInfo))
+                    result.success(mapOf("hasDebugger" to hasDebugger, "debugInfo" to debugInfo))
                 } catch (e: Exception) {
                     result.error("DEBUG_CHECK_ERROR", "Failed to check debugger: ${e.message}", null)
                 }
