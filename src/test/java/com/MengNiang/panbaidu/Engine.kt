@@ -58,8 +58,7 @@ fun MainActivity.send(channel: String, method: String, arguments: Map<String, An
 /** Sends a call that a worker thread answers and waits for its answer, which comes through the main looper. */
 fun MainActivity.sendToWorker(channel: String, method: String, arguments: Map<String, Any?>): Answer {
     var onMainThread = false
-    val answer = Answer { onMainThread = Looper.getMainLooper().isCurrentThread }
-    flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), answer)
+    val answer = send(channel, method, arguments, Answer { onMainThread = Looper.getMainLooper().isCurrentThread })
     answer.await()
     assertTrue("answered on the main thread", onMainThread)
     return answer
